@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -92,7 +93,8 @@ public final class ServerEtcdCodec {
 		ops.add(Op.put(bytes(serverPrefix + LEAF_NAME), bytes(server.name == null ? "" : server.name),
 				PutOption.DEFAULT));
 		if (server.tags != null) {
-			for (String tag : server.tags) {
+			// A tag listed twice is written once: etcd refuses a transaction that puts one key twice.
+			for (String tag : new LinkedHashSet<>(server.tags)) {
 				// Configuration is written only for tags listed in tags; entries in
 				// tagConfigurations for other tags are ignored.
 				ops.add(Op.put(bytes(computeTagKey(uid, tag)), bytes(""), PutOption.DEFAULT));

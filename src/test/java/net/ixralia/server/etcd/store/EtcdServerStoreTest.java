@@ -88,6 +88,15 @@ class EtcdServerStoreTest {
 	}
 
 	@Test
+	void aTagListedTwiceIsWrittenOnce() throws SQLException {
+		Item item = Item.create("twice", 0L);
+		store.create(item, server("b.example", List.of("bm_pgsql", "bm_pgsql"), "user", "admin"));
+		store.update(item, server("b.example", List.of("mail", "bm_pgsql", "mail"), "user", "root"));
+		assertEquals(Set.of("bm_pgsql", "mail"), Set.copyOf(store.get(item).tags));
+		assertEquals(Map.of("user", "root"), store.get(item).tagConfigurations.get("bm_pgsql").values);
+	}
+
+	@Test
 	void deleteRemovesOnlyThatServer() throws SQLException {
 		store.create(Item.create("srv1", 0L), server("srv1.example", List.of()));
 		store.create(Item.create("srv10", 0L), server("srv10.example", List.of()));

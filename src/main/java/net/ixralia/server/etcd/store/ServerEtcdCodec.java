@@ -146,9 +146,9 @@ public final class ServerEtcdCodec {
 			String key = kv.getKey().toString(StandardCharsets.UTF_8);
 			// For example, "topology/srv1/tags/bm_pgsql/configuration/user" gives ["tags",
 			// "bm_pgsql", "configuration", "user"].
-			String[] leaves = key.substring(serverPrefix.length()).split("/");
+			String[] segments = key.substring(serverPrefix.length()).split("/");
 
-			switch (leaves[0]) {
+			switch (segments[0]) {
 			case LEAF_FQDN:
 				builder.withFQDN(kv.getValue().toString(StandardCharsets.UTF_8));
 				break;
@@ -162,11 +162,11 @@ public final class ServerEtcdCodec {
 				// The marker key "tags/<enc>/" splits to two elements, because split drops
 				// trailing empty strings. Each key under a tag adds the tag again; the set removes
 				// duplicates.
-				String tag = decodeTag(leaves[1]);
+				String tag = decodeTag(segments[1]);
 				builder.withTag(tag);
 				// a leaf under tags/<tag>/configuration/<leaf>
-				if (leaves.length > 3 && SECTION_CONFIGURATION.equals(leaves[2])) {
-					String leaf = leaves[3];
+				if (segments.length > 3 && SECTION_CONFIGURATION.equals(segments[2])) {
+					String leaf = segments[3];
 					// Leaves stored in etcd but not declared in the schema are skipped on read.
 					if (TagConfigSchema.key(tag, leaf).isPresent()) {
 						builder.withTagConfigLeaf(tag, leaf, kv.getValue().toString(StandardCharsets.UTF_8));
